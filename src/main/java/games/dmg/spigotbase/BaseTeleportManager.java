@@ -116,7 +116,7 @@ final class BaseTeleportManager {
                     || now.getBlockY() != start.getBlockY() || now.getBlockZ() != start.getBlockZ();
             if (!player.isOnline() || moved) {
                 pending.remove(playerId).cancel();
-                player.sendMessage(ChatColor.RED + "Teleport cancelled because you moved.");
+                if (player.isOnline()) player.sendMessage(ChatColor.RED + "Teleport cancelled because you moved.");
             } else if (--ticksLeft[0] <= 0) {
                 pending.remove(playerId).cancel();
                 arrive(player, target, name, arrival);
