@@ -115,9 +115,8 @@ public final class StandInServer {
         return server.getPlayerExact(name);
     }
 
-    /** Runs one console line and returns what it printed. */
+    /** Runs one console line and returns what was printed since the last line, this one's included. */
     public List<String> execute(String line) {
-        server.takePrinted();
         String[] words = line.trim().split("\\s+");
         try {
             switch (words[0]) {

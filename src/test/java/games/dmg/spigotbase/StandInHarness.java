@@ -1,0 +1,56 @@
+package games.dmg.spigotbase;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+import standin.StandInServer;
+
+/** The plugin on the stand-in server in a test folder, loaded from plugin.yml and enabled as the server does. */
+final class StandInHarness {
+    private final File folder;
+    private StandInServer server;
+
+    StandInHarness(File folder) {
+        this.folder = folder;
+        start();
+    }
+
+    void restart() {
+        server.stop();
+        start();
+    }
+
+    /** Runs console lines and returns what they printed. */
+    List<String> run(String... lines) {
+        List<String> printed = new ArrayList<>();
+        for (String line : lines) printed.addAll(server.execute(line));
+        return printed;
+    }
+
+    Player player(String name) {
+        return server.player(name);
+    }
+
+    static void assertShown(List<String> printed, String... lines) {
+        for (String line : lines) assertTrue(printed.contains(line), () -> line + " not in " + printed);
+    }
+
+    static void assertNotShown(List<String> printed, String fragment) {
+        assertFalse(printed.stream().anyMatch(line -> line.contains(fragment)), () -> fragment + " in " + printed);
+    }
+
+    private void start() {
+        server = new StandInServer(folder, null);
+        try {
+            server.load(StandInHarness.class.getClassLoader());
+        } catch (ReflectiveOperationException | java.io.IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+}
