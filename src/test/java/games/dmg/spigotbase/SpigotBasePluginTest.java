@@ -195,6 +195,24 @@ class SpigotBasePluginTest {
     }
 
     @Test
+    void onlySurvivalBlocksInsideTheBaseCountAsInBase() {
+        server.run("console /baseadmin setlevel Steve base 1", "Steve /setbase", "world nether");
+        server.run("Steve place TORCH 10 64 0", "Steve place TORCH 8 64 8", "Steve place TORCH 0 90 0",
+                "Steve move 0.5 64 0.5 nether", "Steve place TORCH 0 64 0", "Steve gamemode creative",
+                "Steve move 0.5 64 0.5 world", "Steve place TORCH 0 64 0", "Steve break DIRT 0 64 0");
+        assertShown(server.run("console /baseadmin progress Steve"),
+                "[console] Grass/dirt=0 stone=0 deepslate=0 obsidian=0", "[console] In-base placements=1 breaks=0");
+    }
+
+    @Test
+    void aPendingTeleportAllowsNoSecondAndEndsWhenThePlayerMoves() {
+        server.run("console /baseadmin setlevel Steve base 3", "Steve /setbase", "Steve move 30.5 64 0.5", "Steve /base");
+        assertShown(server.run("Steve /base", "Steve move 30.9 64 0.9", "tick 20"), "[Steve] A teleport is already pending.");
+        assertShown(server.run("Steve move 31.5 64 0.5", "tick"), "[Steve] Teleport cancelled because you moved.");
+        assertNotShown(server.run("tick 600"), "teleported");
+    }
+
+    @Test
     void adminProgressShowsAPlayersState() {
         assertShown(server.run("Steve /baseadmin progress Steve"),
                 "[Steve] You do not have permission to administer Spigot Base.");
