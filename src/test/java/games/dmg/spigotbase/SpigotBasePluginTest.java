@@ -42,10 +42,13 @@ class SpigotBasePluginTest {
 
     @Test
     void stateIsSavedAtStopAndLoadedAtStart() {
-        server.run("console /baseadmin setlevel Steve base 1", "Steve move 3.5 70 -5.2", "Steve /setbase");
+        // A counter that unlocks nothing is written only when the plugin stops.
+        server.run("console /baseadmin setlevel Steve base 1", "Steve move 3.5 70 -5.2", "Steve /setbase",
+                "Steve break DIRT 9 9 9");
         server.restart();
         assertShown(server.run("console /baseadmin progress Steve"),
                 "[console] Levels: base=1 size=0 flight=0 warmup=0 cooldown=0",
+                "[console] Grass/dirt=1 stone=0 deepslate=0 obsidian=0",
                 "[console] Base: world 3,70,-6");
     }
 
@@ -128,6 +131,8 @@ class SpigotBasePluginTest {
         assertShown(server.run("Steve move 0.5 64 0.5", "tick 10"), "[Steve] flight allowed");
         assertShown(server.run("Steve /baseflight off", "tick 10"),
                 "[Steve] flight taken", "[Steve] Base flight is now off.");
+        assertShown(server.run("Steve /baseflight on", "tick 10"), "[Steve] flight allowed");
+        assertShown(server.stop(), "[Steve] flight taken");
     }
 
     @Test

@@ -22,8 +22,14 @@ final class StandInHarness {
     }
 
     void restart() {
-        server.stop();
+        stop();
         start();
+    }
+
+    /** Stops the server as at `stop` and returns what that printed. */
+    List<String> stop() {
+        server.stop();
+        return server.execute("");
     }
 
     /** Runs console lines and returns what they printed. */
