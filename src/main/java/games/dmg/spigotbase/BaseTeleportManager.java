@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
 import org.bukkit.ChatColor;
@@ -89,12 +90,9 @@ final class BaseTeleportManager {
         pending.clear();
     }
 
-    /** The record of the arrival is made from its time, once the player has arrived. */
-    private interface Arrival {
-        UnaryOperator<PlayerState> at(Instant arrival);
-    }
-
-    private void begin(Player player, PlayerState state, BaseLocation target, String name, Arrival arrival) {
+    /** The arrival's record is made from the time the player arrives. */
+    private void begin(Player player, PlayerState state, BaseLocation target, String name,
+                       Function<Instant, UnaryOperator<PlayerState>> arrival) {
         UUID playerId = player.getUniqueId();
         if (pending.containsKey(playerId)) {
             player.sendMessage(ChatColor.RED + "A teleport is already pending.");
@@ -124,7 +122,8 @@ final class BaseTeleportManager {
         }, 1L, 1L));
     }
 
-    private void arrive(Player player, BaseLocation target, String name, Arrival arrival) {
+    private void arrive(Player player, BaseLocation target, String name,
+                       Function<Instant, UnaryOperator<PlayerState>> arrival) {
         World world = plugin.getServer().getWorld(target.worldId());
         if (world == null) {
             player.sendMessage(ChatColor.RED + "The world " + target.worldName() + " is not loaded.");
@@ -132,7 +131,7 @@ final class BaseTeleportManager {
         }
         player.teleport(new Location(world, target.x() + 0.5D, target.y(), target.z() + 0.5D,
                 target.yaw(), target.pitch()));
-        stateManager.update(player.getUniqueId(), player.getName(), arrival.at(clock.instant()));
+        stateManager.update(player.getUniqueId(), player.getName(), arrival.apply(clock.instant()));
         stateManager.saveIfDirty();
         player.sendMessage(ChatColor.GREEN + "Welcome to " + name + ".");
     }

@@ -4,20 +4,8 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
-public final class BlockBreakEvent {
-    private final Block block;
-    private final Player player;
-
+public final class BlockBreakEvent extends BlockEvent {
     public BlockBreakEvent(Block block, Player player) {
-        this.block = block;
-        this.player = player;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(block, player);
     }
 }

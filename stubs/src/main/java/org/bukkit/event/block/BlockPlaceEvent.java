@@ -4,20 +4,8 @@ package org.bukkit.event.block;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
-public final class BlockPlaceEvent {
-    private final Block block;
-    private final Player player;
-
+public final class BlockPlaceEvent extends BlockEvent {
     public BlockPlaceEvent(Block block, Player player) {
-        this.block = block;
-        this.player = player;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(block, player);
     }
 }
