@@ -123,7 +123,7 @@ final class BaseTeleportManager {
     }
 
     private void arrive(Player player, BaseLocation target, String name,
-                       Function<Instant, UnaryOperator<PlayerState>> arrival) {
+                        Function<Instant, UnaryOperator<PlayerState>> arrival) {
         World world = plugin.getServer().getWorld(target.worldId());
         if (world == null) {
             player.sendMessage(ChatColor.RED + "The world " + target.worldName() + " is not loaded.");
