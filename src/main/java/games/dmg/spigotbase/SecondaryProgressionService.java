@@ -62,10 +62,8 @@ final class SecondaryProgressionService {
         if (inBase && !current.cooldownExcludedMaterials().contains(material)) {
             next = teleportProgress(next, next.blocksPlacedInBase(), next.blocksBrokenInBase() + 1);
             if (progress.isEmpty() && next.cooldownLevel() < 4) {
-                long[] thresholds = {current.firstCooldownBreaks(), current.secondCooldownBreaks(),
-                        current.thirdCooldownBreaks(), current.instantCooldownBreaks()};
                 progress = toward("Teleport Cooldown " + (next.cooldownLevel() + 1), next.blocksBrokenInBase(),
-                        thresholds[next.cooldownLevel()]);
+                        cooldownThresholds(current)[next.cooldownLevel()]);
             }
         }
         return update(state, next, progress);
@@ -81,9 +79,8 @@ final class SecondaryProgressionService {
         if (next.baseLevel() < 3) {
             progress = toward("Base III", placed, current.teleportUnlockPlacements());
         } else if (next.warmupLevel() < 3) {
-            long[] thresholds = {current.secondWarmupPlacements(), current.thirdWarmupPlacements(),
-                    current.instantWarmupPlacements()};
-            progress = toward("Teleport Warm-up " + (next.warmupLevel() + 1), placed, thresholds[next.warmupLevel()]);
+            progress = toward("Teleport Warm-up " + (next.warmupLevel() + 1), placed,
+                    warmupThresholds(current)[next.warmupLevel()]);
         }
         return update(state, next, progress);
     }
@@ -98,15 +95,29 @@ final class SecondaryProgressionService {
         int warmup = state.warmupLevel();
         int cooldown = state.cooldownLevel();
         if (base >= 3) {
-            warmup = Math.max(warmup, placed >= current.instantWarmupPlacements() ? 3
-                    : placed >= current.thirdWarmupPlacements() ? 2
-                    : placed >= current.secondWarmupPlacements() ? 1 : 0);
-            cooldown = Math.max(cooldown, broken >= current.instantCooldownBreaks() ? 4
-                    : broken >= current.thirdCooldownBreaks() ? 3
-                    : broken >= current.secondCooldownBreaks() ? 2
-                    : broken >= current.firstCooldownBreaks() ? 1 : 0);
+            warmup = Math.max(warmup, tier(placed, warmupThresholds(current)));
+            cooldown = Math.max(cooldown, tier(broken, cooldownThresholds(current)));
         }
         return state.withTeleportProgress(placed, broken, warmup, cooldown, base);
+    }
+
+    /** Placements for warm-up levels 1 to 3. */
+    private static long[] warmupThresholds(PluginSettings current) {
+        return new long[] {current.secondWarmupPlacements(), current.thirdWarmupPlacements(),
+                current.instantWarmupPlacements()};
+    }
+
+    /** In-base breaks for cooldown levels 1 to 4. */
+    private static long[] cooldownThresholds(PluginSettings current) {
+        return new long[] {current.firstCooldownBreaks(), current.secondCooldownBreaks(),
+                current.thirdCooldownBreaks(), current.instantCooldownBreaks()};
+    }
+
+    /** PluginSettings makes the thresholds increase, so the tier is how many the count has reached. */
+    private static int tier(long count, long[] thresholds) {
+        int tier = 0;
+        while (tier < thresholds.length && count >= thresholds[tier]) tier++;
+        return tier;
     }
 
     private static Optional<ProgressionUpdate.Progress> toward(String path, long count, long threshold) {
