@@ -49,8 +49,7 @@ final class BaseTeleportManager {
             return;
         }
         Optional<Duration> remaining = state.lastBaseTeleport()
-                .map(last -> Duration.between(clock.instant(), last.plus(teleportPolicy.cooldown(state))))
-                .filter(left -> left.compareTo(Duration.ZERO) > 0);
+                .flatMap(last -> timeLeft(last.plus(teleportPolicy.cooldown(state))));
         if (remaining.isPresent()) {
             player.sendMessage(ChatColor.RED + "You can teleport to your base again in "
                     + DurationFormatter.friendly(remaining.orElseThrow()) + ".");
@@ -74,8 +73,7 @@ final class BaseTeleportManager {
         UUID ownerId = owner.orElseThrow().playerId();
         PlayerState state = stateManager.player(visitor.getUniqueId(), visitor.getName());
         Optional<Duration> remaining = Optional.ofNullable(state.visitorCooldownUntil().get(ownerId))
-                .map(until -> Duration.between(clock.instant(), until))
-                .filter(left -> left.compareTo(Duration.ZERO) > 0);
+                .flatMap(this::timeLeft);
         if (remaining.isPresent()) {
             visitor.sendMessage(ChatColor.RED + "You can visit " + owner.orElseThrow().latestName() + "'s base again in "
                     + DurationFormatter.friendly(remaining.orElseThrow()) + ".");
@@ -83,6 +81,11 @@ final class BaseTeleportManager {
         }
         begin(visitor, state, owner.orElseThrow().base().orElseThrow(), owner.orElseThrow().latestName() + "'s base",
                 arrival -> current -> current.withVisitorCooldown(ownerId, arrival.plus(teleportPolicy.cooldown(current))));
+    }
+
+    /** Empty once the time has passed. */
+    private Optional<Duration> timeLeft(Instant until) {
+        return Optional.of(Duration.between(clock.instant(), until)).filter(left -> left.compareTo(Duration.ZERO) > 0);
     }
 
     void cancelAll() {
