@@ -13,6 +13,7 @@ import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -45,7 +46,8 @@ final class BlockProgressionListener implements Listener {
         this.settings = settings;
     }
 
-    @EventHandler
+    // MONITOR sees the outcome after other plugins; a cancelled break or placement did not happen.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
         // As with elytra, only survival play counts.
@@ -55,7 +57,7 @@ final class BlockProgressionListener implements Listener {
                 state, event.getBlock().getType().name(), insideBase(state, event.getBlock())));
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
         if (player.getGameMode() != GameMode.SURVIVAL) return;

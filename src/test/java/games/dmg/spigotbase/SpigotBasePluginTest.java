@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Objects;
 
 import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -205,6 +208,14 @@ class SpigotBasePluginTest {
         server.run("Steve place TORCH 10 64 0", "Steve place TORCH 8 64 8", "Steve place TORCH 0 90 0",
                 "Steve move 0.5 64 0.5 nether", "Steve place TORCH 0 64 0", "Steve gamemode creative",
                 "Steve move 0.5 64 0.5 world", "Steve place TORCH 0 64 0", "Steve break DIRT 0 64 0");
+        // As a protection plugin does: the break is cancelled, so the block stays and nothing counts.
+        server.plugin().getServer().getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void protect(BlockBreakEvent event) {
+                event.setCancelled(true);
+            }
+        }, server.plugin());
+        server.run("Steve gamemode survival", "Steve break DIRT 0 64 0");
         assertShown(server.run("console /baseadmin progress Steve"),
                 "[console] Grass/dirt=0 stone=0 deepslate=0 obsidian=0", "[console] In-base placements=1 breaks=0");
     }

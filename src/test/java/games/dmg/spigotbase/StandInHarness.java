@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.StandInServer;
 
@@ -15,6 +16,7 @@ import standin.StandInServer;
 final class StandInHarness {
     private final File folder;
     private StandInServer server;
+    private JavaPlugin plugin;
 
     StandInHarness(File folder) {
         this.folder = folder;
@@ -43,6 +45,10 @@ final class StandInHarness {
         return server.player(name);
     }
 
+    JavaPlugin plugin() {
+        return plugin;
+    }
+
     static void assertShown(List<String> printed, String... lines) {
         for (String line : lines) assertTrue(printed.contains(line), () -> line + " not in " + printed);
     }
@@ -54,7 +60,7 @@ final class StandInHarness {
     private void start() {
         server = new StandInServer(folder, null);
         try {
-            server.load(StandInHarness.class.getClassLoader());
+            plugin = server.load(StandInHarness.class.getClassLoader());
         } catch (ReflectiveOperationException | java.io.IOException exception) {
             throw new IllegalStateException(exception);
         }

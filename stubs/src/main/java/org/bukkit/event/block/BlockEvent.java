@@ -3,10 +3,12 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 
-public abstract class BlockEvent {
+public abstract class BlockEvent implements Cancellable {
     private final Block block;
     private final Player player;
+    private boolean cancelled;
 
     protected BlockEvent(Block block, Player player) {
         this.block = block;
@@ -19,5 +21,15 @@ public abstract class BlockEvent {
 
     public Player getPlayer() {
         return player;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
     }
 }
