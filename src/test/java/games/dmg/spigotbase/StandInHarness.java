@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,7 +62,7 @@ final class StandInHarness {
         server = new StandInServer(folder, null);
         try {
             plugin = server.load(StandInHarness.class.getClassLoader());
-        } catch (ReflectiveOperationException | java.io.IOException exception) {
+        } catch (ReflectiveOperationException | IOException exception) {
             throw new IllegalStateException(exception);
         }
     }

@@ -1,6 +1,8 @@
 // Stand-in for the server API: a mutable position in a world.
 package org.bukkit;
 
+import java.util.Locale;
+
 import org.bukkit.util.Vector;
 
 public final class Location {
@@ -78,6 +80,6 @@ public final class Location {
 
     @Override
     public String toString() {
-        return String.format(java.util.Locale.ROOT, "%s %.2f, %.2f, %.2f", world.getName(), x, y, z);
+        return String.format(Locale.ROOT, "%s %.2f, %.2f, %.2f", world.getName(), x, y, z);
     }
 }

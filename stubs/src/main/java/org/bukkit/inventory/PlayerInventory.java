@@ -1,6 +1,8 @@
 // Stand-in for the server API: 36 storage slots and a chestplate slot.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
+
 public final class PlayerInventory {
     private ItemStack[] storage = new ItemStack[36];
     private ItemStack chestplate;
@@ -11,7 +13,7 @@ public final class PlayerInventory {
 
     public void setStorageContents(ItemStack[] items) {
         if (items.length > 36) throw new IllegalArgumentException("at most 36 storage slots");
-        storage = java.util.Arrays.copyOf(items, 36);
+        storage = Arrays.copyOf(items, 36);
     }
 
     public ItemStack getChestplate() {
